@@ -276,22 +276,25 @@ public class MainActivity extends AppCompatActivity {
      */
     private void doUnregister() {
         SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
-        // Values are copied into locals before clear() below, because the background thread still
-        // needs them.
+        // Values, the backend URL among them, are copied into locals before clear() below, because
+        // the background thread still needs them.
         String koId  = sp.getString("ko_id", "");
         String name  = sp.getString("name", "");
         String token = sp.getString("token", "");
+        String url   = GasClient.getUrl(this);
         new Thread(() -> {
             try {
                 JSONObject body = new JSONObject();
                 body.put("action", "savefcmunregister");
                 body.put("koId", koId); body.put("name", name); body.put("token", token);
                 body.put("deviceInfo", GasClient.deviceInfo());
-                GasClient.post(GasClient.getUrl(this), body);
+                GasClient.post(url, body);
             } catch (Exception ignored) {}
         }).start();
         // clear() empties the whole prefs file, including any pending_* keys and the stored date.
         sp.edit().clear().apply();
+        // The spinner and disabled Register button left by the registration are reset for a new one.
+        setLoading(false, "");
         runOnUiThread(() -> {
             layoutDone.setVisibility(View.GONE);
             layoutForm.setVisibility(View.VISIBLE);
