@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StartApp {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<? extends Activity> controller;
     private Activity screen;
     private ShadowActivity.PermissionsRequest answered;
     private String lastToast;
@@ -68,7 +72,10 @@ public class StartApp {
                 push(kv[1].split("\\|", -1));
                 continue;
             } else if (kv[0].equals("wait")) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(kv[1])));
+                // In small steps, so that animation frames and countdown ticks come as on a phone.
+                for (int i = 0; i < Integer.parseInt(kv[1]) * 10; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
             } else if (kv.length == 2) {
                 ((TextView) screen.findViewById(id)).setText(kv[1]);
             } else if (id != 0) {
@@ -84,18 +91,31 @@ public class StartApp {
         Map<String, String> data = new HashMap<>();
         String[] keys = {"title", "body", "meetUrl"};
         for (int i = 0; i < fields.length && i < keys.length; i++) data.put(keys[i], fields[i]);
+        // The phone is locked when the meeting rings, and time passes only in "wait" steps.
+        ShadowChoreographer.setPaused(true);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage(data, null));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         android.app.Notification n = shadowOf(nm).getNotification(FCMService.NOTIF_ID);
         System.out.println("notification " + FCMService.NOTIF_ID + ": " + n.extras.getString("android.title")
             + " / " + n.extras.getString("android.text"));
-        show(shadowOf(n.fullScreenIntent).getSavedIntent());
+        Intent ring = shadowOf(n.fullScreenIntent).getSavedIntent();
+        if (screen instanceof RingActivity && !screen.isFinishing()) {
+            // The ring screen is single-top: a running one gets the new push.
+            controller.newIntent(ring);
+            settle();
+        } else {
+            show(ring);
+        }
     }
 
     private void show(Intent intent) throws Exception {
         Class<? extends Activity> type =
             Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        screen = Robolectric.buildActivity(type, intent).setup().get();
+        // A frame passes first, so that the screen before it is done drawing.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        controller = Robolectric.buildActivity(type, intent).setup();
+        screen = controller.get();
         settle();
     }
 
