@@ -56,6 +56,7 @@ def answer(server, req):
         photo = req.pop("photoBase64", "")
         if photo:
             name = "photos/%s_%d.jpg" % (ko_id, time.time_ns())
+            os.makedirs(os.path.join(server.data, "photos"), exist_ok=True)
             with open(os.path.join(server.data, name), "wb") as f:
                 f.write(base64.b64decode(photo))
             req["photo"] = name
@@ -92,7 +93,7 @@ def main():
     server = HTTPServer(("127.0.0.1", args.port), Handler)
     server.data, server.config = args.data, args.config
     server.url = "http://127.0.0.1:%d/exec" % server.server_port
-    os.makedirs(os.path.join(args.data, "photos"), exist_ok=True)
+    os.makedirs(args.data, exist_ok=True)
     print("GAS stand-in on", server.url, "keeping data in", os.path.abspath(args.data), flush=True)
     server.serve_forever()
 

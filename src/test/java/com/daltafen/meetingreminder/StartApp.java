@@ -9,7 +9,12 @@ import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,7 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start in its host, Robolectric; the README's start command runs it, the test suite
- * does not. It points the app's gas_url setting at the backend stand-in (-Dgas.url), opens the
+ * does not. It points the app's gas_url setting at the backend stand-in (-Dgas.url), gives the
+ * phone's location service a fix when -Dlocation=lat,lng is set, opens the
  * activity that the manifest marks as launcher and prints what the screen shows. -Dsteps="a;b;..."
  * then does what a person would, printing the screen after each step:
  *   et_koid=KO-1   types into the view with that id      btn_subscribe  taps the view with that id
@@ -43,7 +50,8 @@ import org.robolectric.shadows.ShadowToast;
  *   push=title|body|meetUrl  a meeting push reaches FCMService
  *   wait=60        lets 60 seconds pass
  * The host's part and no more: it allows what the app asks for, hands a push to FCMService, opens
- * the app's own screens that the app starts, and prints the ones outside the app.
+ * the app's own screens that the app starts, takes a picture when the camera is asked for, and
+ * prints the other screens outside the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -57,6 +65,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         GasStandIn.pointAppAt(System.getProperty("gas.url", "http://127.0.0.1:8765/exec"));
+        if (System.getProperty("location") != null) {
+            String[] latLng = System.getProperty("location").split(",");
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(latLng[0]));
+            fix.setLongitude(Double.parseDouble(latLng[1]));
+            shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         show(launch);
         for (String step : System.getProperty("steps", "").split(";")) {
@@ -112,17 +127,15 @@ public class StartApp {
     private void show(Intent intent) throws Exception {
         Class<? extends Activity> type =
             Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        // A frame passes first, so that the screen before it is done drawing.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         controller = Robolectric.buildActivity(type, intent).setup();
         screen = controller.get();
         settle();
     }
 
-    /** Lets background work finish, answers permission requests, prints the screen. */
+    /** Lets two seconds pass, answers permission requests, prints the screen. */
     private void settle() throws Exception {
         for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
             if (asked != null && asked != answered) {
                 answered = asked;
@@ -148,6 +161,16 @@ public class StartApp {
         if (next == null || PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) return;
         if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
             show(next);
+        } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction())) {
+            // The camera writes its picture to the Uri it was handed.
+            Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.rgb(200, 120, 40));
+            try (OutputStream os = app.getContentResolver().openOutputStream(next.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 95, os);
+            }
+            System.out.println("  camera: took a picture");
+            shadowOf(screen).receiveResult(next, Activity.RESULT_OK, null);
+            settle();
         } else {
             System.out.println("  opens outside the app: " + next.getAction() + " " + next.getDataString());
         }
