@@ -292,7 +292,8 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception ignored) {}
         }).start();
         // clear() empties the whole prefs file, including any pending_* keys and the stored date.
-        sp.edit().clear().apply();
+        // The backend URL is put back, so that a new registration reaches the same backend.
+        sp.edit().clear().putString("gas_url", url).apply();
         // The spinner and disabled Register button left by the registration are reset for a new one.
         setLoading(false, "");
         runOnUiThread(() -> {

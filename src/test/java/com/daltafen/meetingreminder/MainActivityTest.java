@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Proxy;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -119,12 +120,15 @@ public class MainActivityTest {
             JSONObject gone = new JSONObject(gas.read("unregistrations.jsonl").trim());
             assertEquals("Bo", gone.getString("name"));
             assertEquals(token, gone.getString("token"));
-            assertTrue(prefs.getAll().isEmpty());
+            assertEquals(Set.of("gas_url"), prefs.getAll().keySet());
             assertEquals(View.VISIBLE, a.findViewById(R.id.layout_form).getVisibility());
             assertEquals(View.GONE, a.findViewById(R.id.layout_done).getVisibility());
             assertTrue(a.findViewById(R.id.btn_subscribe).isEnabled());
             assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
             assertEquals("Unregistered.", ShadowToast.getTextOfLatestToast());
+
+            register(a, "KO-4", "Bo", PackageManager.PERMISSION_GRANTED);
+            waitFor(() -> gas.read("registrations.json").contains("KO-4"));
         }
     }
 
