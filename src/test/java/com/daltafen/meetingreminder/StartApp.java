@@ -108,7 +108,7 @@ public class StartApp {
         Map<String, String> data = new HashMap<>();
         String[] keys = {"title", "body", "meetUrl"};
         for (int i = 0; i < fields.length && i < keys.length; i++) data.put(keys[i], fields[i]);
-        // The phone is locked when the meeting rings, and time passes only in "wait" steps.
+        // The phone is locked when the meeting rings; animation frames come only as time passes.
         ShadowChoreographer.setPaused(true);
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage(data, null));
