@@ -1,6 +1,7 @@
 package com.daltafen.meetingreminder;
 
 import static com.daltafen.meetingreminder.GasStandIn.waitFor;
+import static com.daltafen.meetingreminder.StartApp.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,8 +15,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Map;
 
@@ -58,14 +56,6 @@ public class DismissActivityTest {
         return Robolectric.buildActivity(DismissActivity.class, intent).setup().get();
     }
 
-    private static Location fix(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        return l;
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -95,11 +85,7 @@ public class DismissActivityTest {
             ShadowActivity.IntentForResult capture = camera(a);
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
             Uri out = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-            picture.eraseColor(Color.rgb(200, 120, 40));
-            try (OutputStream os = a.getContentResolver().openOutputStream(out)) {
-                picture.compress(Bitmap.CompressFormat.JPEG, 95, os);
-            }
+            StartApp.takePicture(out);
             shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);
             waitFor(() -> text(a, R.id.tv_photo_status).equals("Photo captured"));
             assertFalse(a.findViewById(R.id.btn_submit).isEnabled());

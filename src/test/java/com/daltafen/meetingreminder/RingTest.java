@@ -1,6 +1,7 @@
 package com.daltafen.meetingreminder;
 
 import static com.daltafen.meetingreminder.GasStandIn.waitFor;
+import static com.daltafen.meetingreminder.StartApp.pass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,14 +15,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.time.Duration;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -65,11 +64,6 @@ public class RingTest {
 
     private static ActivityController<RingActivity> ring(Map<String, String> data) {
         return Robolectric.buildActivity(RingActivity.class, push(data, null)).setup();
-    }
-
-    /** Lets time pass in small steps, so that animation frames and countdown ticks come as on a phone. */
-    private static void pass(int seconds) {
-        for (int i = 0; i < seconds * 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static String text(RingActivity a, int id) {

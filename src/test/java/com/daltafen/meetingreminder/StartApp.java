@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -69,10 +70,8 @@ public class StartApp {
         GasStandIn.pointAppAt(System.getProperty("gas.url", "http://127.0.0.1:8765/exec"));
         if (System.getProperty("location") != null) {
             String[] latLng = System.getProperty("location").split(",");
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(Double.parseDouble(latLng[0]));
-            fix.setLongitude(Double.parseDouble(latLng[1]));
-            shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+            shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+                fix(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1])));
         }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         show(launch);
@@ -89,10 +88,7 @@ public class StartApp {
                 push(kv[1].split("\\|", -1));
                 continue;
             } else if (kv[0].equals("wait")) {
-                // In small steps, so that animation frames and countdown ticks come as on a phone.
-                for (int i = 0; i < Integer.parseInt(kv[1]) * 10; i++) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                }
+                pass(Integer.parseInt(kv[1]));
             } else if (kv.length == 2) {
                 ((TextView) screen.findViewById(id)).setText(kv[1]);
             } else if (id != 0) {
@@ -166,18 +162,39 @@ public class StartApp {
         if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
             show(next);
         } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction())) {
-            // The camera writes its picture to the Uri it was handed.
-            Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-            picture.eraseColor(Color.rgb(200, 120, 40));
-            try (OutputStream os = app.getContentResolver().openOutputStream(next.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-                picture.compress(Bitmap.CompressFormat.JPEG, 95, os);
-            }
+            takePicture(next.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
             System.out.println("  camera: took a picture");
             shadowOf(screen).receiveResult(next, Activity.RESULT_OK, null);
             settle();
         } else {
             System.out.println("  opens outside the app: " + next.getAction() + " " + next.getDataString());
         }
+    }
+
+    /**
+     * The host's parts below serve the tests too. Time passes in small steps, so that animation
+     * frames and countdown ticks come as on a phone.
+     */
+    static void pass(int seconds) {
+        for (int i = 0; i < seconds * 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The camera writes its picture to the Uri it was handed. */
+    static void takePicture(Uri out) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(200, 120, 40));
+        try (OutputStream os = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(out)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, os);
+        }
+    }
+
+    /** A GPS fix, as the phone's location service gives it. */
+    static Location fix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        return l;
     }
 
     private void print(View v) {
