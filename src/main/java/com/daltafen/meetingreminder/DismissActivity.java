@@ -69,6 +69,11 @@ public class DismissActivity extends AppCompatActivity {
     private String     meetingTitle = "";
     private File       photoFile;
     private Uri        photoUri;
+    private LocationListener ll;
+    /**
+     * Set when the camera request was cancelled because the location request was still open.
+     */
+    private boolean    cameraInterrupted = false;
 
     private static final int REQ_CAMERA   = 201;
     private static final int REQ_LOCATION = 202;
@@ -135,7 +140,7 @@ public class DismissActivity extends AppCompatActivity {
     private void acquireGps() {
         try {
             LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
-            if (lm == null) { tvGpsStatus.setText("GPS unavailable"); return; }
+            if (lm == null) { tvGpsStatus.setText("GPS unavailable"); gpsAcquired = true; checkReady(); return; }
 
             // Try last known first
             Location loc = null;
@@ -149,7 +154,7 @@ public class DismissActivity extends AppCompatActivity {
 
             // Single update listener
             tvGpsStatus.setText("Acquiring GPS location...");
-            LocationListener ll = new LocationListener() {
+            ll = new LocationListener() {
                 public void onLocationChanged(Location l) {
                     // The same listener is registered with both providers. Removing it cancels
                     // both requests, so the first fix wins.
@@ -168,6 +173,7 @@ public class DismissActivity extends AppCompatActivity {
             }
         } catch(Exception e) {
             tvGpsStatus.setText("GPS error: " + e.getMessage());
+            gpsAcquired = true; checkReady();
         }
     }
 
@@ -286,14 +292,26 @@ public class DismissActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int req, String[] p, int[] r) {
         super.onRequestPermissionsResult(req, p, r);
         if (req == REQ_CAMERA) {
-            // An empty result array means the request was interrupted. That is handled as a
-            // denial.
-            if (r.length > 0 && r[0] == PackageManager.PERMISSION_GRANTED) launchCamera();
+            // An empty result array means the request was interrupted by the location request. The
+            // camera is asked for again once that one is answered.
+            if (r.length == 0) cameraInterrupted = true;
+            else if (r[0] == PackageManager.PERMISSION_GRANTED) launchCamera();
             else { tvPhotoStatus.setText("Camera permission denied — photo skipped"); photoAcquired = true; checkReady(); }
         } else if (req == REQ_LOCATION) {
             if (r.length > 0 && r[0] == PackageManager.PERMISSION_GRANTED) acquireGps();
             else { tvGpsStatus.setText("Location denied — GPS skipped"); gpsAcquired = true; checkReady(); }
+            if (cameraInterrupted) { cameraInterrupted = false; requestCameraAndCapture(); }
         }
+    }
+
+    /**
+     * A live location request that got no fix is dropped with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
+        if (lm != null && ll != null) lm.removeUpdates(ll);
+        super.onDestroy();
     }
 
     // ── VALIDATE + SUBMIT ─────────────────────────────────────

@@ -25,6 +25,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -238,7 +239,9 @@ public class MainActivity extends AppCompatActivity {
                 body.put("token",   token);
                 body.put("device",  GasClient.deviceInfo());
                 body.put("source",  "apk");
-                body.put("savedAt", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(new Date()));
+                SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+                utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+                body.put("savedAt", utc.format(new Date()));
 
                 JSONObject response = GasClient.post(GasClient.getUrl(this), body);
                 // Only an explicit "ok": true counts as success. A missing field reads as false,
@@ -251,6 +254,7 @@ public class MainActivity extends AppCompatActivity {
                         .putString("token", token)
                         .putString("date", new SimpleDateFormat("dd MMM yyyy", Locale.US).format(new Date()))
                         .remove("pending_ko_id").remove("pending_name").apply();
+                    setLoading(false, "");
                     runOnUiThread(() -> showDone(getSharedPreferences(PREFS, MODE_PRIVATE)));
                 } else {
                     runOnUiThread(() -> { setLoading(false, ""); showError("Save failed: " + response.optString("error","unknown")); });
@@ -294,8 +298,6 @@ public class MainActivity extends AppCompatActivity {
         // clear() empties the whole prefs file, including any pending_* keys and the stored date.
         // The backend URL is put back, so that a new registration reaches the same backend.
         sp.edit().clear().putString("gas_url", url).apply();
-        // The spinner and disabled Register button left by the registration are reset for a new one.
-        setLoading(false, "");
         runOnUiThread(() -> {
             layoutDone.setVisibility(View.GONE);
             layoutForm.setVisibility(View.VISIBLE);

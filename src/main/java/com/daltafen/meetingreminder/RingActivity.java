@@ -37,6 +37,7 @@ public class RingActivity extends AppCompatActivity {
      * Set to null once stopped, so stopAlarm can run again without touching a released player.
      */
     private MediaPlayer mediaPlayer;
+    private Ringtone ringtone;
     private CountDownTimer timer;
     private String meetUrl = "";
     private String title   = "";
@@ -219,11 +220,13 @@ public class RingActivity extends AppCompatActivity {
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (Exception e) {
-            // If MediaPlayer setup fails, the default alarm plays once through Ringtone instead.
+            // If MediaPlayer setup fails, the player is released and the default alarm plays once
+            // through Ringtone instead.
+            if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; }
             try {
                 Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-                Ringtone rt = RingtoneManager.getRingtone(this, uri);
-                if (rt != null) rt.play();
+                ringtone = RingtoneManager.getRingtone(this, uri);
+                if (ringtone != null) ringtone.play();
             } catch (Exception ignored) {}
         }
     }
@@ -232,6 +235,7 @@ public class RingActivity extends AppCompatActivity {
         try {
             if (mediaPlayer != null) { mediaPlayer.stop(); mediaPlayer.release(); mediaPlayer = null; }
         } catch (Exception ignored) {}
+        if (ringtone != null) { ringtone.stop(); ringtone = null; }
         // Cancelling the timer here keeps onFinish from firing after a manual dismiss.
         if (timer != null) { timer.cancel(); timer = null; }
     }
@@ -281,5 +285,5 @@ public class RingActivity extends AppCompatActivity {
     /**
      * Covers system destruction and every finish path. stopAlarm tolerates a repeated call.
      */
-    @Override protected void onDestroy() { stopAlarm(); super.onDestroy(); }
+    @Override protected void onDestroy() { dismissed = true; stopAlarm(); super.onDestroy(); }
 }

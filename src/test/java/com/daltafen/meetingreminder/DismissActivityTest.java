@@ -5,11 +5,13 @@ import static com.daltafen.meetingreminder.StartApp.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -32,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,12 +53,16 @@ public class DismissActivityTest {
 
     /** Opens the reason screen as RingActivity does, with a 20-character minimum. */
     private DismissActivity open() {
+        return build().setup().get();
+    }
+
+    private ActivityController<DismissActivity> build() {
         // FileProvider caches its roots across tests, and each test gets a new cache folder.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         prefs.edit().putInt("cfg_dismissMinChars", 20).commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DismissActivity.class)
             .putExtra("title", "Standup").putExtra("meetUrl", "https://meet.example/abc");
-        return Robolectric.buildActivity(DismissActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DismissActivity.class, intent);
     }
 
     private static String text(Activity a, int id) {
@@ -133,6 +142,33 @@ public class DismissActivityTest {
         assertEquals("GPS: 51.50000, -0.12000", text(waived, R.id.tv_gps_status));
         shadowOf(waived).receiveResult(camera(waived).intent, Activity.RESULT_CANCELED, null);
         assertEquals("Photo skipped", text(waived, R.id.tv_photo_status));
+    }
+
+    @Test
+    public void locationDialogAndMissingGpsDoNotSkipOrBlockSteps() {
+        // The camera is asked for while the location dialog is open: the system cancels that
+        // request, and the camera is asked for again once location is answered.
+        DismissActivity a = open();
+        ShadowActivity.PermissionsRequest locationAsk = shadowOf(a).getLastRequestedPermission();
+        camera(a);
+        ShadowActivity.PermissionsRequest cameraAsk = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(cameraAsk.requestCode, new String[0], new int[0]);
+        ((TextView) a.findViewById(R.id.et_reason)).setText(LONG_REASON);
+        a.onRequestPermissionsResult(locationAsk.requestCode, locationAsk.requestedPermissions,
+            new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(a.findViewById(R.id.btn_submit).isEnabled());
+        assertNotSame(cameraAsk, shadowOf(a).getLastRequestedPermission());
+
+        // A phone without a location service finishes the required GPS step.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        ActivityController<DismissActivity> c = build();
+        Shadow.<ShadowContextImpl>extract(c.get().getBaseContext()).removeSystemService(Context.LOCATION_SERVICE);
+        DismissActivity noGps = c.setup().get();
+        assertEquals("GPS unavailable", text(noGps, R.id.tv_gps_status));
+        shadowOf(noGps).receiveResult(camera(noGps).intent, Activity.RESULT_CANCELED, null);
+        ((TextView) noGps.findViewById(R.id.et_reason)).setText(LONG_REASON);
+        assertTrue(noGps.findViewById(R.id.btn_submit).isEnabled());
     }
 
     @Test

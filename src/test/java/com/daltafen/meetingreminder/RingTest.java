@@ -119,6 +119,13 @@ public class RingTest {
         pass(5);
         assertEquals("1:00", text(a, R.id.tv_timer));
         assertTrue(alarm.isPlaying());
+
+        // Leaving without an answer (the back key, or the system closing the screen) ends the pulses.
+        c.pause().stop().destroy();
+        pass(2);
+        float scale = a.findViewById(R.id.pulse1).getScaleX();
+        pass(1);
+        assertEquals(scale, a.findViewById(R.id.pulse1).getScaleX(), 0f);
     }
 
     @Test
