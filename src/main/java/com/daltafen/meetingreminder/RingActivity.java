@@ -164,7 +164,7 @@ public class RingActivity extends AppCompatActivity {
 
     private void startCountdown() {
         int durationSecs = GasClient.ringDurationSecs(this);
-        TextView tvTimer = (TextView) findViewById(R.id.tv_timer);
+        TextView tvTimer = findViewById(R.id.tv_timer);
 
         // The long cast keeps the millisecond value from int overflow on large durations.
         timer = new CountDownTimer((long) durationSecs * 1000, 1000) {
@@ -242,8 +242,7 @@ public class RingActivity extends AppCompatActivity {
 
     private void cancelNotification() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // 9001 has to match the id the ring notification was posted with.
-        if (nm != null) nm.cancel(9001);
+        if (nm != null) nm.cancel(FCMService.NOTIF_ID);
     }
 
     // ── Pulse animation ───────────────────────────────────────────────────────
