@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         // USE_FULL_SCREEN_INTENT — Android 14+ (cannot request, only settings)
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null && !nm.canUseFullScreenIntent()) {
                 new AlertDialog.Builder(this)
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void updatePermissionWarning() {
         boolean hasFullScreen = true;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null) hasFullScreen = nm.canUseFullScreenIntent();
         }
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
             tvPermWarning.setText("⚠ Full-screen alerts not permitted. Tap here to enable for alarm-style ringing.");
             tvPermWarning.setVisibility(View.VISIBLE);
             tvPermWarning.setOnClickListener(v -> {
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     Intent i = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                             Uri.parse("package:" + getPackageName()));
                     startActivity(i);
