@@ -44,13 +44,13 @@ import org.json.JSONObject;
  */
 public class DismissActivity extends AppCompatActivity {
 
-    /**
-     * Stays null until a photo is processed; submit() then sends an empty string in its place.
-     */
     private EditText   etReason;
     private TextView   tvCharCount, tvGpsStatus, tvPhotoStatus;
     private Button     btnSubmit;
     private ImageView  ivThumb;
+    /**
+     * Stays null until a photo is processed; submit() then sends an empty string in its place.
+     */
     private String     photoBase64 = null;
     /**
      * Stay 0,0 when location is denied or no fix has arrived, and submit() sends them as they are.
@@ -69,7 +69,7 @@ public class DismissActivity extends AppCompatActivity {
     private String     meetingTitle = "";
     private File       photoFile;
     private Uri        photoUri;
-    private LocationListener ll;
+    private LocationListener locationListener;
     /**
      * Set when the camera request was cancelled because the location request was still open.
      */
@@ -102,8 +102,8 @@ public class DismissActivity extends AppCompatActivity {
 
         // Char count watcher
         etReason.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int c, int d) {}
-            public void onTextChanged(CharSequence s, int a, int c, int d) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
             public void afterTextChanged(Editable s) {
                 // Leading and trailing spaces don't count. For example, "  abc  " counts as 3.
                 int len = s.toString().trim().length();
@@ -154,22 +154,22 @@ public class DismissActivity extends AppCompatActivity {
 
             // Single update listener
             tvGpsStatus.setText("Acquiring GPS location...");
-            ll = new LocationListener() {
+            locationListener = new LocationListener() {
                 public void onLocationChanged(Location l) {
                     // The same listener is registered with both providers. Removing it cancels
                     // both requests, so the first fix wins.
                     onGpsResult(l); lm.removeUpdates(this);
                 }
-                public void onStatusChanged(String p, int s, Bundle e) {}
-                public void onProviderEnabled(String p) {}
-                public void onProviderDisabled(String p) {}
+                public void onStatusChanged(String provider, int status, Bundle extras) {}
+                public void onProviderEnabled(String provider) {}
+                public void onProviderDisabled(String provider) {}
             };
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 // A null looper delivers callbacks on the calling thread's looper, which is the
                 // main thread here.
-                lm.requestSingleUpdate(LocationManager.GPS_PROVIDER, ll, null);
-                lm.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, ll, null);
+                lm.requestSingleUpdate(LocationManager.GPS_PROVIDER, locationListener, null);
+                lm.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListener, null);
             }
         } catch(Exception e) {
             tvGpsStatus.setText("GPS error: " + e.getMessage());
@@ -289,16 +289,16 @@ public class DismissActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int req, String[] p, int[] r) {
-        super.onRequestPermissionsResult(req, p, r);
+    public void onRequestPermissionsResult(int req, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(req, permissions, grantResults);
         if (req == REQ_CAMERA) {
             // An empty result array means the request was interrupted by the location request. The
             // camera is asked for again once that one is answered.
-            if (r.length == 0) cameraInterrupted = true;
-            else if (r[0] == PackageManager.PERMISSION_GRANTED) launchCamera();
+            if (grantResults.length == 0) cameraInterrupted = true;
+            else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) launchCamera();
             else { tvPhotoStatus.setText("Camera permission denied — photo skipped"); photoAcquired = true; checkReady(); }
         } else if (req == REQ_LOCATION) {
-            if (r.length > 0 && r[0] == PackageManager.PERMISSION_GRANTED) acquireGps();
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) acquireGps();
             else { tvGpsStatus.setText("Location denied — GPS skipped"); gpsAcquired = true; checkReady(); }
             if (cameraInterrupted) { cameraInterrupted = false; requestCameraAndCapture(); }
         }
@@ -310,7 +310,7 @@ public class DismissActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
-        if (lm != null && ll != null) lm.removeUpdates(ll);
+        if (lm != null && locationListener != null) lm.removeUpdates(locationListener);
         super.onDestroy();
     }
 
