@@ -49,8 +49,7 @@ public class GasClient {
     }
 
     public static JSONObject post(String urlStr, JSONObject body) throws Exception {
-        URL u = new URL(urlStr);
-        HttpURLConnection c = (HttpURLConnection) u.openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(urlStr).openConnection();
         c.setRequestMethod("POST");
         // The body is JSON sent as text/plain, so the server must parse the raw post body.
         c.setRequestProperty("Content-Type", "text/plain");
